@@ -1,0 +1,6 @@
+package com.welranix.piano.common;
+
+public interface Decoder
+{
+    void onBytesReceived(int length, byte[] bytes);
+}
