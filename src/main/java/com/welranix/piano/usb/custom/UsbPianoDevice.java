@@ -127,7 +127,7 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
                     // Only interrupt endpoints pass this test: a bulk type value (2) ANDed with 3
                     // gives 2, not 3. If an interface has several endpoints of one direction, the
                     // last one found wins.
-                    if ((tempEp.getType() & UsbConstants.USB_ENDPOINT_XFERMODE_INT) == UsbConstants.USB_ENDPOINT_XFERMODE_INT) {
+                    if ((tempEp.getType() & UsbConstants.USB_ENDPOINT_XFER_INT) == UsbConstants.USB_ENDPOINT_XFER_INT) {
                         if ((tempEp.getDirection() & UsbConstants.USB_DIR_IN) == UsbConstants.USB_DIR_IN) {
                             midiIn = tempEp;
                         } else {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the iFlytek MSC speech SDK (not on Maven Central; its cloud cannot be reached
+ * here), with only the members the app calls.
+ */
+package com.iflytek.cloud;
+
+public class ErrorCode {
+    public static final int SUCCESS = 0;
+}

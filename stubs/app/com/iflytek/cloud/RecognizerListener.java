@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the iFlytek MSC speech SDK (not on Maven Central; its cloud cannot be reached
+ * here), with only the members the app calls.
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface RecognizerListener {
+    void onBeginOfSpeech();
+
+    void onError(SpeechError error);
+
+    void onEndOfSpeech();
+
+    void onResult(RecognizerResult results, boolean isLast);
+
+    void onVolumeChanged(int volume, byte[] data);
+
+    void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}
