@@ -6,16 +6,30 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+import com.welranix.piano.PianoManager;
+import com.welranix.piano.receiver.MidiReceiver;
+import com.welranix.piano.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import standin.ShadowPianoUsbDeviceConnection;
+import standin.ShadowPianoUsbManager;
+import standin.ShadowPianoUsbRequest;
+import standin.UsbPiano;
 
 /**
  * The app as Unity hosts it: Android (Robolectric here) starts MainActivity, then Unity's part is
@@ -24,15 +38,30 @@ import java.util.List;
  * arguments; the main looper runs after each. Every return value and every message sent to Unity
  * is printed.
  *
+ * <p>The run's own part, the stand-in piano (standin.UsbPiano) and the user, are calls of this
+ * class: {@code attachPiano stick|worlde granted|denied <firmware> <hardware> <device id>},
+ * {@code grantUsbPermission}, {@code announcePiano}, {@code unplugPiano}, {@code silentPiano},
+ * {@code pressKey <key> <velocity>}, {@code releaseKey <key>}, {@code pianoReceived} (what the
+ * piano received since the last time), {@code watchSdk} (prints the SDK's catch-all receiver and
+ * raw IO), {@code advance <ms>} (runs the main looper that long on its clock) and {@code destroy}.
+ *
  * <p>Not a test: run it with {@code mvn -q test -Dtest=UnityExample -Dcalls="..."}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPianoUsbManager.class, ShadowPianoUsbDeviceConnection.class,
+        ShadowPianoUsbRequest.class})
 public class UnityExample {
     private int mPrinted = 0;
+    private int mSdkLogsPrinted = 0;
+    private ActivityController<MainActivity> mController;
+    private UsbPiano mPiano;
+    private int mPianoPrinted = 0;
+    private final Queue<String> mSdkEvents = new ConcurrentLinkedQueue<>();
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mController.get();
         System.out.println("started " + activity.getClass().getName());
         printUnityMessages();
         for (String call : System.getProperty("calls", "").split(";")) {
@@ -42,14 +71,34 @@ public class UnityExample {
             }
             Object result;
             try {
-                result = invoke(activity, parts);
+                result = invoke(hasMethod(this, parts) ? this : activity, parts);
             } catch (InvocationTargetException e) {
                 result = "threw " + e.getCause();
+                e.getCause().printStackTrace();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             System.out.println(call.trim() + " -> " + result);
             printUnityMessages();
         }
+    }
+
+    /** Runs the main looper while answers from other threads come in. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean hasMethod(Object target, String[] parts) {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(parts[0]) && Modifier.isPublic(method.getModifiers())
+                    && method.getParameterTypes().length == parts.length - 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Object invoke(Object target, String[] parts) throws Exception {
@@ -82,5 +131,91 @@ public class UnityExample {
         for (; mPrinted < items.size(); mPrinted++) {
             System.out.println("  Unity <- " + items.get(mPrinted).msg);
         }
+        List<ShadowLog.LogItem> sdkLogs = ShadowLog.getLogsForTag("WelraNixPianoSdk");
+        for (; mSdkLogsPrinted < sdkLogs.size(); mSdkLogsPrinted++) {
+            System.out.println("  SDK log: " + sdkLogs.get(mSdkLogsPrinted).msg);
+        }
+        for (String event = mSdkEvents.poll(); event != null; event = mSdkEvents.poll()) {
+            System.out.println("  SDK: " + event);
+        }
+    }
+
+    public String attachPiano(String kind, String permission, int firmware, int hardware,
+            int deviceId) {
+        mPiano = UsbPiano.attach(UsbPiano.Kind.valueOf(kind.toUpperCase()),
+                "granted".equals(permission), firmware, hardware, deviceId);
+        return mPiano.device.getDeviceName();
+    }
+
+    public boolean grantUsbPermission() throws Exception {
+        return mPiano.grantPermission();
+    }
+
+    public void announcePiano() {
+        mPiano.announce();
+    }
+
+    public void unplugPiano() {
+        mPiano.unplug();
+    }
+
+    public void silentPiano() {
+        mPiano.setSilent(true);
+    }
+
+    public void pressKey(int key, int velocity) {
+        mPiano.press(key, velocity);
+    }
+
+    public void releaseKey(int key) {
+        mPiano.release(key);
+    }
+
+    public List<String> pianoReceived() {
+        List<String> received = mPiano.received();
+        List<String> news = received.subList(mPianoPrinted, received.size());
+        mPianoPrinted = received.size();
+        return news;
+    }
+
+    public void advance(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public void destroy() {
+        mController.pause().stop().destroy();
+    }
+
+    /** The SDK's own calls: a catch-all receiver and a listener of the raw packets. */
+    public void watchSdk() {
+        PianoManager manager = PianoManager.getInstance(mController.get());
+        manager.setMidiReceiver(new MidiReceiver() {
+            public void onNoteOn(int channel, int key, int velocity) {
+                mSdkEvents.add("all channels noteOn " + channel + " " + key + " " + velocity);
+            }
+
+            public void onNoteOff(int channel, int key, int velocity) {
+                mSdkEvents.add("all channels noteOff " + channel + " " + key + " " + velocity);
+            }
+
+            public void onProgramChange(int channel, int program) {
+            }
+
+            public void onSystemMessage(int type, int value) {
+            }
+
+            public void onCustomMessage(int type, int value) {
+                mSdkEvents.add("all channels custom " + type + " " + value);
+            }
+        });
+        manager.setIOListener(new PianoManager.OnIOListener() {
+            public void onInput(byte[] data) {
+                mSdkEvents.add("in " + Utils.toHexString(data, 0, data.length));
+            }
+
+            public void onOutput(byte[] data) {
+                mSdkEvents.add("out " + Utils.toHexString(data, 0, data.length));
+            }
+        });
     }
 }

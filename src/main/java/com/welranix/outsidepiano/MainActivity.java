@@ -213,6 +213,7 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         return mManager.getParameter(mCurrentChannelId,2048);
     }
     public void CloseAllLED() {
+        mManager.setParameter(mCurrentChannelId, 1, 0);
     }
     public int GetDeviceType() {
         int result=0;

@@ -238,6 +238,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				int nRead = mUsbConnection.bulkTransfer(mInputEndpoint, inputBuffer, inputBuffer.length, 50);
 				if(nRead >= 0) {
 					Log.d("wsd","received:" + Utils.toHexString(inputBuffer, 0, nRead));
+					mPianoManager.onInput(Arrays.copyOf(inputBuffer, nRead));
 					// On this device type every completed read, even an empty one, is answered
 					// with RESPONSE_MCU.
 					if(mDeviceType == DeviceType.PIANO_WELRANIX_STICK) {
@@ -726,6 +727,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				outputStream.write(outBuffer, 0, writeIndex);
 			} else {
 				Log.d("wsd","sent:" + Utils.toHexString(outBuffer, 0, writeIndex));
+				mPianoManager.onOutput(Arrays.copyOf(outBuffer, writeIndex));
 				// Outside block mode nothing is sent to a device of unknown type, and the packets
 				// are discarded.
 				if(mDeviceType != DeviceType.UNKNOWN) {
