@@ -117,7 +117,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 
 	@Override
 	public boolean close() {
-		return false;
+		disconnect();
+		return true;
 	}
 
 	private class CustomBTDecoder implements Decoder {
