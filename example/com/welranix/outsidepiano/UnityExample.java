@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Log;
 
+import com.iflytek.cloud.SpeechRecognizer;
 import com.unity3d.player.UnityPlayer;
 import com.welranix.piano.PianoManager;
 import com.welranix.piano.receiver.MidiReceiver;
@@ -18,14 +19,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import standin.HostMedia;
 import standin.ShadowPianoUsbDeviceConnection;
 import standin.ShadowPianoUsbManager;
 import standin.ShadowPianoUsbRequest;
@@ -43,7 +48,9 @@ import standin.UsbPiano;
  * {@code grantUsbPermission}, {@code announcePiano}, {@code unplugPiano}, {@code silentPiano},
  * {@code pressKey <key> <velocity>}, {@code releaseKey <key>}, {@code pianoReceived} (what the
  * piano received since the last time), {@code watchSdk} (prints the SDK's catch-all receiver and
- * raw IO), {@code advance <ms>} (runs the main looper that long on its clock) and {@code destroy}.
+ * raw IO), {@code advance <ms>} (runs the main looper that long on its clock), {@code destroy},
+ * and {@code speak <ms> <words separated by commas>} (what the user says next). A byte[]
+ * argument is the path of a file holding the bytes.
  *
  * <p>Not a test: run it with {@code mvn -q test -Dtest=UnityExample -Dcalls="..."}.
  */
@@ -60,6 +67,7 @@ public class UnityExample {
 
     @Test
     public void run() throws Exception {
+        HostMedia.install();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = mController.get();
         System.out.println("started " + activity.getClass().getName());
@@ -82,13 +90,15 @@ public class UnityExample {
         }
     }
 
-    /** Runs the main looper while answers from other threads come in. */
+    /**
+     * Runs the main looper for 300 ms while answers from other threads come in, its clock in step
+     * with real time.
+     */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean hasMethod(Object target, String[] parts) {
@@ -117,13 +127,17 @@ public class UnityExample {
                 + " arguments");
     }
 
-    private static Object argument(Class<?> type, String text) {
-        if (type == int.class) {
+    private static Object argument(Class<?> type, String text) throws IOException {
+        if ("null".equals(text)) {
+            return null;
+        } else if (type == int.class) {
             return Integer.parseInt(text);
         } else if (type == boolean.class) {
             return Boolean.parseBoolean(text);
+        } else if (type == byte[].class) {
+            return Files.readAllBytes(Paths.get(text));
         }
-        return "null".equals(text) ? null : text;
+        return text;
     }
 
     private void printUnityMessages() {
@@ -180,6 +194,21 @@ public class UnityExample {
 
     public void advance(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * What the user says next: a tone of that many ms (16-bit mono PCM at 8000 Hz) and the words,
+     * separated by commas, that the speech service recognizes in it.
+     */
+    public int speak(int ms, String words) {
+        byte[] pcm = new byte[ms * 16];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        SpeechRecognizer.setSpeech(pcm, words.split(","));
+        return pcm.length;
     }
 
     public void destroy() {

@@ -767,7 +767,7 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         out.write(0x0A);
         while (true) {
             int len = aStream.read(x);
-            if (len <= 0) {
+            if (len < 0) {
                 break;
             }
             out.write(x, 0, len);
