@@ -2,7 +2,15 @@ package com.welranix.outsidepiano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.util.Log;
 
 import com.iflytek.cloud.SpeechRecognizer;
@@ -15,10 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -30,6 +44,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import standin.GameServer;
 import standin.HostMedia;
 import standin.ShadowPianoUsbDeviceConnection;
 import standin.ShadowPianoUsbManager;
@@ -49,8 +64,12 @@ import standin.UsbPiano;
  * {@code pressKey <key> <velocity>}, {@code releaseKey <key>}, {@code pianoReceived} (what the
  * piano received since the last time), {@code watchSdk} (prints the SDK's catch-all receiver and
  * raw IO), {@code advance <ms>} (runs the main looper that long on its clock), {@code destroy},
- * and {@code speak <ms> <words separated by commas>} (what the user says next). A byte[]
- * argument is the path of a file holding the bytes.
+ * {@code speak <ms> <words separated by commas>} (what the user says next),
+ * {@code battery <level> <scale> charging|full|unplugged}, {@code wifi <rssi>|none <mac>},
+ * {@code pressDeviceKey <key code>}, {@code serveGame <size> <ms per KB>} (starts the game server
+ * on 127.0.0.1; $server stands for its address in the calls after it), {@code brokenDownload <name> <bytes>} and
+ * {@code gameServed <name>}. A byte[] argument is the path of a file holding the bytes. Toasts,
+ * activities started and alarms set are printed too.
  *
  * <p>Not a test: run it with {@code mvn -q test -Dtest=UnityExample -Dcalls="..."}.
  */
@@ -64,15 +83,22 @@ public class UnityExample {
     private UsbPiano mPiano;
     private int mPianoPrinted = 0;
     private final Queue<String> mSdkEvents = new ConcurrentLinkedQueue<>();
+    private int mToastsPrinted = 0;
+    private int mAlarmsPrinted = 0;
+    private GameServer mGameServer;
 
     @Test
     public void run() throws Exception {
         HostMedia.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = mController.get();
         System.out.println("started " + activity.getClass().getName());
         printUnityMessages();
         for (String call : System.getProperty("calls", "").split(";")) {
+            if (mGameServer != null) {
+                call = call.replace("$server", mGameServer.url(""));
+            }
             String[] parts = call.trim().split("\\s+");
             if (parts[0].isEmpty()) {
                 continue;
@@ -87,6 +113,31 @@ public class UnityExample {
             settle();
             System.out.println(call.trim() + " -> " + result);
             printUnityMessages();
+            printHost(activity);
+        }
+        if (mGameServer != null) {
+            mGameServer.stop();
+        }
+    }
+
+    /** What the user would see: toasts, activities started, alarms set, the activity finishing. */
+    private void printHost(MainActivity activity) {
+        if (mToastsPrinted < ShadowToast.shownToastCount()) {
+            mToastsPrinted = ShadowToast.shownToastCount();
+            System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
+                started = shadowOf(activity).getNextStartedActivity()) {
+            System.out.println("  started activity: " + started + " " + started.getData());
+        }
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        for (; mAlarmsPrinted < scheduled.size(); mAlarmsPrinted++) {
+            System.out.println("  alarm: " + shadowOf(scheduled.get(mAlarmsPrinted).operation)
+                    .getSavedIntent());
+        }
+        if (activity.isFinishing()) {
+            System.out.println("  activity finishing");
         }
     }
 
@@ -209,6 +260,63 @@ public class UnityExample {
         }
         SpeechRecognizer.setSpeech(pcm, words.split(","));
         return pcm.length;
+    }
+
+    /** The battery reports level of scale: charging, full or unplugged. */
+    public void battery(int level, int scale, String state) {
+        int status = state.equals("charging") ? BatteryManager.BATTERY_STATUS_CHARGING
+                : state.equals("full") ? BatteryManager.BATTERY_STATUS_FULL
+                : BatteryManager.BATTERY_STATUS_DISCHARGING;
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                        .putExtra(BatteryManager.EXTRA_SCALE, scale)
+                        .putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    /** Wi-Fi connected with that signal (or "none": not connected), with that MAC address. */
+    public void wifi(String rssi, String mac) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(mac);
+        shadowOf(info).setNetworkId(rssi.equals("none") ? -1 : 1);
+        shadowOf(info).setRssi(rssi.equals("none") ? -127 : Integer.parseInt(rssi));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(WifiManager.RSSI_CHANGED_ACTION));
+    }
+
+    /** The user presses and releases a key of the device. */
+    public void pressDeviceKey(int code) {
+        mController.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        mController.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /**
+     * Starts the game server on 127.0.0.1 with a game of that size, sent slowly (ms per KB). In
+     * the calls after it, $server stands for its address: $server/game.apk is the game and
+     * $server/fail fails.
+     */
+    public String serveGame(int size, int delayPerKb) throws IOException {
+        mGameServer = GameServer.start(size, delayPerKb);
+        return mGameServer.url("");
+    }
+
+    /** A download of the game broken after that many bytes, left as name + ".tmp". */
+    public String brokenDownload(String name, int bytes) throws IOException {
+        File dir = new File(mController.get().getExternalCacheDir(), "Download");
+        dir.mkdirs();
+        File tmp = new File(dir, name + ".tmp");
+        Files.write(tmp.toPath(), java.util.Arrays.copyOf(mGameServer.game, bytes));
+        return tmp.getPath();
+    }
+
+    /** The requests the game server got, and whether the file saved under name is the game. */
+    public String gameServed(String name) throws IOException {
+        File saved = new File(new File(mController.get().getExternalCacheDir(), "Download"), name);
+        return mGameServer.requests + (saved.exists() ? ", saved " + saved.length() + " bytes, "
+                + (java.util.Arrays.equals(Files.readAllBytes(saved.toPath()), mGameServer.game)
+                ? "the game" : "not the game") : ", nothing saved");
     }
 
     public void destroy() {

@@ -2,14 +2,17 @@ package com.welranix.outsidepiano;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AmrInputStream;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -95,6 +98,12 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
 
         // 讯飞语音
         InitPNSDK();
+
+        // 电量和Wifi状态
+        IntentFilter statusFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        statusFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+        statusFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(mStatusReceiver, statusFilter);
     }
 
     /*
@@ -168,6 +177,27 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
     public String GetBatteryState() {
         return _battery + "," + _isCharging;
     }
+
+    /**
+     * 更新电量和Wifi状态
+     */
+    private BroadcastReceiver mStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                _battery = level * 100 / scale + "";
+                _isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL) ? "1" : "0";
+            } else {
+                WifiInfo info = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                boolean connected = info != null && info.getNetworkId() != -1;
+                _wifi = connected ? WifiManager.calculateSignalLevel(info.getRssi(), 5) + "" : "0";
+            }
+        }
+    };
 
     /**
      * 重启app
@@ -300,6 +330,7 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
     protected void onDestroy() {
         Log.d("Unity", "onDestroy");
         super.onDestroy();
+        unregisterReceiver(mStatusReceiver);
         mManager.disconnectAll();
         mManager.stop();
     }

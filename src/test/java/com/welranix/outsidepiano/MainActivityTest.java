@@ -2,8 +2,10 @@ package com.welranix.outsidepiano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,6 +28,22 @@ public class MainActivityTest {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 3 s. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    static boolean unitySent(String message) throws InterruptedException {
+        return await(() -> unityMessages().contains(message));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.welranix.outsidepiano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.welranix.outsidepiano.MainActivityTest.await;
+import static com.welranix.outsidepiano.MainActivityTest.unitySent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.ShadowPianoUsbDeviceConnection;
 import standin.ShadowPianoUsbManager;
@@ -53,22 +54,6 @@ public class UsbPianoJobsTest {
         if (!mActivity.isDestroyed()) {
             mController.pause().stop().destroy();
         }
-    }
-
-    /** Runs the main looper until the condition holds, for at most 3 s. */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
-    }
-
-    static boolean unitySent(String message) throws InterruptedException {
-        return await(() -> MainActivityTest.unityMessages().contains(message));
     }
 
     private UsbPiano connect(UsbPiano.Kind kind) throws InterruptedException {
