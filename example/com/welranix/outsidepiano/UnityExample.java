@@ -67,8 +67,8 @@ import standin.UsbPiano;
  * {@code speak <ms> <words separated by commas>} (what the user says next),
  * {@code battery <level> <scale> charging|full|unplugged}, {@code wifi <rssi>|none <mac>},
  * {@code pressDeviceKey <key code>}, {@code serveGame <size> <ms per KB>} (starts the game server
- * on 127.0.0.1; $server stands for its address in the calls after it), {@code brokenDownload <name> <bytes>} and
- * {@code gameServed <name>}. A byte[] argument is the path of a file holding the bytes. Toasts,
+ * on 127.0.0.1; $server stands for its address in the calls after it),
+ * {@code brokenDownload <name> <bytes>} and {@code gameServed <name>}. A byte[] argument is the path of a file holding the bytes. Toasts,
  * activities started and alarms set are printed too.
  *
  * <p>Not a test: run it with {@code mvn -q test -Dtest=UnityExample -Dcalls="..."}.
@@ -108,7 +108,6 @@ public class UnityExample {
                 result = invoke(hasMethod(this, parts) ? this : activity, parts);
             } catch (InvocationTargetException e) {
                 result = "threw " + e.getCause();
-                e.getCause().printStackTrace();
             }
             settle();
             System.out.println(call.trim() + " -> " + result);
