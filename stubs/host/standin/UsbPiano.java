@@ -3,7 +3,8 @@
  * Robolectric's UsbManager. It reads the USB-MIDI event packets the app sends and answers as the
  * piano's firmware does: the init command F0 7E 7F 0C 0D F7 with F0 7E 7F 01 06 <firmware>
  * <hardware> <device id> F7, a mode command F0 7E 7F <mode> F7 and the brightness command
- * F0 7E 7F 0B <level> F7 with the same bytes back. Key presses are sent when the run asks.
+ * F0 7E 7F 0B <level> F7 with the same bytes back. As a firmware does, it answers in a later USB
+ * frame, ANSWER_DELAY_MS after the app's packet reached it. Key presses are sent when the run asks.
  * Tests and the example run with the shadows ShadowPianoUsbManager, ShadowPianoUsbDeviceConnection
  * and ShadowPianoUsbRequest.
  */
@@ -29,7 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class UsbPiano {
@@ -46,6 +49,15 @@ public class UsbPiano {
         }
     }
 
+    /** How long the firmware takes to answer a command. */
+    public static final int ANSWER_DELAY_MS = 20;
+
+    private static final ScheduledExecutorService sFirmware =
+            Executors.newSingleThreadScheduledExecutor(task -> {
+                Thread thread = new Thread(task, "UsbPiano firmware");
+                thread.setDaemon(true);
+                return thread;
+            });
     private static final Map<String, UsbPiano> sAttached = new ConcurrentHashMap<>();
     private static int sCount = 0;
 
@@ -181,16 +193,18 @@ public class UsbPiano {
         }
     }
 
-    /** Packs a system exclusive message into event packets for the IN endpoint. */
+    /** Packs a system exclusive message into event packets, for the IN endpoint after the delay. */
     private void answer(byte[] sysex) {
+        List<byte[]> packets = new ArrayList<>();
         int i = 0;
         for (; sysex.length - i > 3; i += 3) {
-            mToApp.add(new byte[]{0x04, sysex[i], sysex[i + 1], sysex[i + 2]});
+            packets.add(new byte[]{0x04, sysex[i], sysex[i + 1], sysex[i + 2]});
         }
         byte[] last = new byte[4];
         last[0] = (byte) (0x04 + sysex.length - i);
         System.arraycopy(sysex, i, last, 1, sysex.length - i);
-        mToApp.add(last);
+        packets.add(last);
+        sFirmware.schedule(() -> mToApp.addAll(packets), ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     /** A transfer on the IN endpoint: the packets waiting, or -1 after the timeout. */
