@@ -49,6 +49,7 @@ import standin.HostMedia;
 import standin.ShadowPianoUsbDeviceConnection;
 import standin.ShadowPianoUsbManager;
 import standin.ShadowPianoUsbRequest;
+import standin.ShadowPianoWifiManager;
 import standin.UsbPiano;
 
 /**
@@ -75,7 +76,7 @@ import standin.UsbPiano;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPianoUsbManager.class, ShadowPianoUsbDeviceConnection.class,
-        ShadowPianoUsbRequest.class})
+        ShadowPianoUsbRequest.class, ShadowPianoWifiManager.class})
 public class UnityExample {
     private int mPrinted = 0;
     private int mSdkLogsPrinted = 0;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,8 +39,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.GameServer;
+import standin.ShadowPianoWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPianoWifiManager.class)
 public class DeviceStatusAndDownloadJobsTest {
     private MainActivity mActivity;
     private GameServer mServer;
@@ -92,9 +95,11 @@ public class DeviceStatusAndDownloadJobsTest {
 
     @Test
     public void wifiStateIsTheConnectedSignalLevel() {
-        wifi(1, -70, "02:00:00:00:00:01");
-        assertEquals(WifiManager.calculateSignalLevel(-70, 5) + "", mActivity.GetWifiState());
-        wifi(-1, -70, "02:00:00:00:00:01");
+        wifi(1, -90, "02:00:00:00:00:01");
+        assertEquals("0", mActivity.GetWifiState());
+        wifi(1, -60, "02:00:00:00:00:01");
+        assertEquals("3", mActivity.GetWifiState());
+        wifi(-1, -60, "02:00:00:00:00:01");
         assertEquals("0", mActivity.GetWifiState());
     }
 
