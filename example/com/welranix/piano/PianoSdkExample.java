@@ -2,6 +2,7 @@ package com.welranix.piano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +32,8 @@ import standin.ShadowPianoBluetoothSocket;
  * <p>Not a test: run it with {@code mvn -q test -Dtest=PianoSdkExample}. Options (system
  * properties): {@code -Dname=} the name the piano announces (default LeXueQin; empty for none),
  * {@code -Dannounce=false} (the piano stays silent and the caller stops the discovery),
- * {@code -Dcharging=true}, {@code -Dsilent=true} (the piano answers no query), and
+ * {@code -Dcharging=true}, {@code -Dsilent=true} (the piano answers no query),
+ * {@code -Dlocal=} the phone's own Bluetooth address (Robolectric's adapter has none), and
  * {@code -Dend=} how the link ends: {@code disconnect} (default), {@code piano} (the piano closes
  * its end), {@code other-app} (another app's ACTION_PIANO_DISCONNECT broadcast) or {@code own-app}
  * (this app's own broadcast, then disconnect).
@@ -51,11 +53,15 @@ public class PianoSdkExample {
                 name.isEmpty() ? null : name);
         piano.charging = Boolean.getBoolean("charging");
         piano.setSilent(Boolean.getBoolean("silent"));
+        if (System.getProperty("local") != null) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(System.getProperty("local"));
+        }
 
         // Discovery
         BluetoothDeviceFinder finder = BluetoothDeviceFinder.getInstance(context);
         System.out.println("Bluetooth available: " + finder.isBluetoothAvailable()
-                + ", enabled: " + finder.isBluetoothEnabled());
+                + ", enabled: " + finder.isBluetoothEnabled() + ", local address: "
+                + finder.getLocalMac());
         finder.setDeviceFindListener(new BluetoothDeviceFinder.DeviceFinderListener() {
             public void onDeviceFindStarted() {
                 System.out.println("discovery started");
