@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.welranix.piano.utils.Utils;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -111,8 +113,7 @@ public class BluetoothPiano {
 
     private void onCommand(byte[] command) throws IOException {
         synchronized (this) {
-            mReceived.add(String.format("%02x %02x %02x", command[0] & 0xff, command[1] & 0xff,
-                    command[2] & 0xff));
+            mReceived.add(Utils.toHexString(command, 0, 3));
         }
         if (mSilent || command[0] != (byte) 0x82 || command[1] != 0) {
             return;

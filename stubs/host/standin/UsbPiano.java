@@ -22,6 +22,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.welranix.piano.utils.Utils;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -173,15 +175,15 @@ public class UsbPiano {
                 }
             } else if (code >= 0x8 && code <= 0xe) {
                 int size = code == 0xc || code == 0xd ? 2 : 3;
-                mReceived.add(hex(data, i + 1, size));
+                mReceived.add(Utils.toHexString(data, i + 1, size));
             } else if (code == 0xf) {
-                mReceived.add(hex(data, i + 1, 1));
+                mReceived.add(Utils.toHexString(data, i + 1, 1));
             }
         }
     }
 
     private void onSysex(byte[] message) {
-        mReceived.add(hex(message, 0, message.length));
+        mReceived.add(Utils.toHexString(message, 0, message.length));
         if (mSilent || message.length < 5 || message[1] != 0x7E || message[2] != 0x7F) {
             return;
         }
@@ -223,13 +225,5 @@ public class UsbPiano {
             Thread.currentThread().interrupt();
             return -1;
         }
-    }
-
-    private static String hex(byte[] data, int offset, int length) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = offset; i < offset + length; i++) {
-            sb.append(i > offset ? " " : "").append(String.format("%02x", data[i] & 0xff));
-        }
-        return sb.toString();
     }
 }
