@@ -100,6 +100,12 @@ public class SpeechRecognizer {
         mListener = null;
     }
 
+    /** Ends the session; a new one needs createRecognizer. */
+    public boolean destroy() {
+        mListener = null;
+        return true;
+    }
+
     /** 0 to 30 from the loudness (root mean square) of 16-bit little-endian samples. */
     private static int volume(byte[] pcm) {
         double sum = 0;

@@ -333,6 +333,8 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         unregisterReceiver(mStatusReceiver);
         mManager.disconnectAll();
         mManager.stop();
+        if (_mediaPlayer != null) _mediaPlayer.release();
+        if (mIat != null) mIat.destroy();
     }
 
     /*
@@ -341,9 +343,9 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
     private String m_url;
     private String m_saveName;
     private int m_progress;
-    private Thread downloadApkThread;
+    private volatile Thread downloadApkThread;
     private Handler m_downloadHandler;
-    private boolean isthreadWorking = false;  //下载程序是否正在进行
+    private volatile boolean isthreadWorking = false;  //下载程序是否正在进行
     private static final int DOWNLOAD_FAIL = -1; //下载失败
     private static final int DOWNLOAD_CANCEL = -2; //下载取消
     private static final int DOWNLOAD = 1; //下载进度更新
@@ -413,6 +415,8 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
     private String m_savePath;
     private class DownloadApkThread extends Thread {
         private HttpURLConnection conn;
+        private InputStream is;
+        private FileOutputStream fos;
         @Override
         public void run() {
             //判断SD卡是否挂载
@@ -439,17 +443,20 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestProperty("range", "bytes=" + loadedLength + "-");  //设置续传
                         conn.connect();
-                        int length = conn.getContentLength();  //未下载大小
-                        length = length + loadedLength;  //当前最新总大小
-                        InputStream is = conn.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(tmpFile, tmpFile.exists());
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            loadedLength = 0;  //服务器不支持续传，从头下载
+                        }
+                        int length = conn.getContentLength();  //未下载大小，未知时为-1
+                        if (length >= 0) length = length + loadedLength;  //当前最新总大小
+                        is = conn.getInputStream();
+                        fos = new FileOutputStream(tmpFile, loadedLength > 0);
                         int count = loadedLength;  //下载时已下载大小
                         byte buf[] = new byte[1024];
                         int numread;
 
                         m_progress = 0;
                         m_downloadHandler.sendEmptyMessage(DOWNLOAD);
-                        while (isthreadWorking) {
+                        while (isthreadWorking && downloadApkThread == this) {
                             numread = is.read(buf);
                             count += numread;
                             int newProgress = (int) (((float) count / length) * 10000);
@@ -468,9 +475,9 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
                         fos.close();
                         is.close();
                         if(conn != null) conn.disconnect();
-                        if (isthreadWorking){
+                        if (isthreadWorking && downloadApkThread == this){
                             //做最后大小判断
-                            if((int)tmpFile.length() > length){//说明文件错误过大
+                            if(length >= 0 && (int)tmpFile.length() > length){//说明文件错误过大
                                 tmpFile.delete();  //删除文件
                                 //提示重新下载
                                 m_downloadHandler.sendEmptyMessage(DOWNLOAD_FAIL);
@@ -488,6 +495,14 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
             } catch (Exception e) {
                 e.printStackTrace();
                 m_downloadHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
         }
     }
@@ -501,8 +516,8 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        i.setDataAndType(Uri.parse("content://" + getPackageName() + ".apk/" + Uri.encode(pGameName)), "application/vnd.android.package-archive");
         startActivity(i);
         UnityPlayer.UnitySendMessage("mainGame", "DownLoadGameCallback", "0");
     }
@@ -540,7 +555,7 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
     /*
      * 判断文件是否位于指定目录内
      */
-    private static boolean isInDir(String dir, File file) {
+    static boolean isInDir(String dir, File file) {
         try {
             String base = new File(dir, "").getCanonicalPath();
             if (!base.endsWith(File.separator)) {
@@ -785,26 +800,30 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
     public String pcm2amr() throws IOException {
         InputStream inStream = new FileInputStream(_amrPath+"mAudio.pcm");
         AmrInputStream aStream = new AmrInputStream(inStream);
-        File file = new File(_amrPath+"mAudio1.amr");
-        file.createNewFile();
-        OutputStream out = new FileOutputStream(file);
-        byte[] x = new byte[1024];
-        // 写入AMR文件头 "#!AMR\n"
-        out.write(0x23);
-        out.write(0x21);
-        out.write(0x41);
-        out.write(0x4D);
-        out.write(0x52);
-        out.write(0x0A);
-        while (true) {
-            int len = aStream.read(x);
-            if (len < 0) {
-                break;
+        OutputStream out = null;
+        try {
+            File file = new File(_amrPath+"mAudio1.amr");
+            file.createNewFile();
+            out = new FileOutputStream(file);
+            byte[] x = new byte[1024];
+            // 写入AMR文件头 "#!AMR\n"
+            out.write(0x23);
+            out.write(0x21);
+            out.write(0x41);
+            out.write(0x4D);
+            out.write(0x52);
+            out.write(0x0A);
+            while (true) {
+                int len = aStream.read(x);
+                if (len < 0) {
+                    break;
+                }
+                out.write(x, 0, len);
             }
-            out.write(x, 0, len);
+        } finally {
+            if (out != null) out.close();
+            aStream.close();
         }
-        out.close();
-        aStream.close();
 
         return "mAudio1.amr";
     }
@@ -907,14 +926,18 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
             fos.write(data);
             fos.close();
             FileInputStream fis = new FileInputStream(temp);
-            _mediaPlayer.reset();
-            _mediaPlayer.setOnCompletionListener(this); // 播放完成事件回调
-            _mediaPlayer.setDataSource(fis.getFD());
+            temp.delete();  // 已打开的文件仍可读取
+            try {
+                _mediaPlayer.reset();
+                _mediaPlayer.setOnCompletionListener(this); // 播放完成事件回调
+                _mediaPlayer.setDataSource(fis.getFD());
 
-            _mediaPlayer.prepare();
-            _mediaPlayer.start();
-            _mediaPlayer.setLooping(false);
-            fis.close();
+                _mediaPlayer.prepare();
+                _mediaPlayer.start();
+                _mediaPlayer.setLooping(false);
+            } finally {
+                fis.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.d(TAG, "报错");
