@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -99,8 +100,13 @@ public class PianoManager {
                 if (mUsbManager.hasPermission(device)) {
                     openUsbDevice(device);
                 } else {
+                    // Mutable, so the system can add the device and the answer; explicit, as
+                    // Android 14 requires of a mutable one.
                     PendingIntent intent = PendingIntent.getBroadcast(mContext, 0,
-                            new Intent("com.android.welranix.USB_PERMISSION"), 0);
+                            new Intent("com.android.welranix.USB_PERMISSION")
+                                    .setPackage(mContext.getPackageName()),
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                    ? PendingIntent.FLAG_MUTABLE : 0);
                     mUsbManager.requestPermission(device, intent);
                 }
                 break;
@@ -347,10 +353,10 @@ public class PianoManager {
     }
 
     public void onNoteOff(IDevice device, int channel, int key, int velocity) {
-        // A device not in mChannels gives index -1. The lookup then finds the catch-all receiver,
-        // which is called twice for the same event.
+        // A device not in mChannels gives index -1, which has no channel receiver; -1 is the
+        // catch-all's key.
         int index = mChannels.indexOf(device);
-        MidiReceiver receiver = mMidiReceivers.get(index);
+        MidiReceiver receiver = index < 0 ? null : mMidiReceivers.get(index);
         if (receiver != null) {
             receiver.onNoteOff(channel, key, velocity);
         }
@@ -362,7 +368,7 @@ public class PianoManager {
 
     public void onNoteOn(IDevice device, int channel, int key, int velocity) {
         int index = mChannels.indexOf(device);
-        MidiReceiver receiver = mMidiReceivers.get(index);
+        MidiReceiver receiver = index < 0 ? null : mMidiReceivers.get(index);
         if (receiver != null) {
             receiver.onNoteOn(channel, key, velocity);
         }
@@ -374,7 +380,7 @@ public class PianoManager {
 
     public void onProgramChange(IDevice device, int channel, int program) {
         int index = mChannels.indexOf(device);
-        MidiReceiver receiver = mMidiReceivers.get(index);
+        MidiReceiver receiver = index < 0 ? null : mMidiReceivers.get(index);
         if (receiver != null) {
             receiver.onProgramChange(channel, program);
         }
@@ -386,7 +392,7 @@ public class PianoManager {
 
     public void onSystemMessage(IDevice device, int msg, int data) {
         int index = mChannels.indexOf(device);
-        MidiReceiver receiver = mMidiReceivers.get(index);
+        MidiReceiver receiver = index < 0 ? null : mMidiReceivers.get(index);
         if (receiver != null) {
             receiver.onSystemMessage(msg, data);
         }
@@ -398,7 +404,7 @@ public class PianoManager {
 
     public void onCustomMessage(IDevice device, int msg, int data) {
         int index = mChannels.indexOf(device);
-        MidiReceiver receiver = mMidiReceivers.get(index);
+        MidiReceiver receiver = index < 0 ? null : mMidiReceivers.get(index);
         if (receiver != null) {
             receiver.onCustomMessage(msg, data);
         }

@@ -7,10 +7,13 @@ import static com.welranix.outsidepiano.MainActivityTest.await;
 import static com.welranix.outsidepiano.MainActivityTest.unitySent;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.welranix.piano.PianoManager;
 import com.welranix.piano.receiver.MidiReceiver;
+import com.welranix.piano.usb.midi.UsbMidiDevice;
 import com.welranix.piano.utils.Utils;
 
 import org.junit.After;
@@ -88,6 +91,10 @@ public class UsbPianoJobsTest {
         mActivity.Connect();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(piano.received().isEmpty());
+        // Mutable, for the system's answer, and explicit, as Android 12 and 14 require
+        PendingIntent request = ReflectionHelpers.getField(piano, "mPermissionRequest");
+        assertTrue((shadowOf(request).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+        assertEquals(mActivity.getPackageName(), shadowOf(request).getSavedIntent().getPackage());
 
         assertTrue(piano.grantPermission());
         assertTrue(unitySent("SDK.OnSDKConnect: 0"));
@@ -115,6 +122,21 @@ public class UsbPianoJobsTest {
     }
 
     @Test
+    public void closingDuringTheHandshakeEndsItsRetries() throws Exception {
+        UsbPiano piano = UsbPiano.attach(UsbPiano.Kind.STICK, true, 3, 2, 7);
+        piano.setSilent(true);
+        UsbMidiDevice device = new UsbMidiDevice(mActivity, PianoManager.getInstance(mActivity),
+                new Handler(Looper.getMainLooper()), piano.device);
+        device.open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        device.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(2, piano.received().stream().filter(INIT::equals).count());
+    }
+
+    @Test
     public void keysFromThePianoReachUnity() throws Exception {
         UsbPiano piano = connect(UsbPiano.Kind.STICK);
 
@@ -134,6 +156,28 @@ public class UsbPianoJobsTest {
         assertEquals("93 3c 64", lastReceived(piano, "93"));
         mActivity.NoteOff(60, 64);
         assertEquals("80 3c 40", lastReceived(piano, "80"));
+    }
+
+    @Test
+    public void answersToKeysAndNotesFromUnityDoNotMix() throws Exception {
+        UsbPiano piano = connect(UsbPiano.Kind.STICK);
+        Thread keys = new Thread(() -> {
+            for (int i = 0; i < 500; i++) {
+                piano.press(60, 100);
+                Thread.yield();
+            }
+        });
+
+        keys.start();
+        for (int i = 0; i < 500; i++) {
+            mActivity.NoteOn(62, 90, 0);
+        }
+        keys.join();
+
+        assertTrue(unitySent("SDK.OnNoteOn: 60,100"));
+        List<String> received = piano.received();
+        assertEquals(500, received.stream().filter("90 3e 5a"::equals).count());
+        assertTrue(received.stream().allMatch(m -> m.equals("90 3e 5a") || m.startsWith("f0 7e 7f")));
     }
 
     @Test
@@ -192,6 +236,17 @@ public class UsbPianoJobsTest {
 
         assertTrue(unitySent("SDK.OnSDKDisconnect: 0"));
         assertEquals(4, mActivity.GetDeviceType());
+    }
+
+    @Test
+    public void quittingRightAfterDisconnectClosesOnce() throws Exception {
+        UsbPiano piano = connect(UsbPiano.Kind.WORLDE);
+
+        mActivity.Disconnect();
+        mController.pause().stop().destroy();
+
+        assertTrue(unitySent("SDK.OnSDKDisconnect: 0"));
+        assertEquals(1, piano.received().stream().filter("f0 7e 7f 0b 00 f7"::equals).count());
     }
 
     @Test

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.welranix.piano.bluetooth.BluetoothDeviceFinder;
+import com.welranix.piano.bluetooth.custom.BTPianoDevice;
 import com.welranix.piano.receiver.ConnectionListener;
 import com.welranix.piano.receiver.MidiReceiver;
 import com.welranix.piano.utils.Constants;
@@ -37,6 +39,7 @@ import standin.ShadowPianoBluetoothSocket;
 @Config(shadows = {ShadowPianoBluetoothSocket.class})
 public class BluetoothPianoJobsTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String ADDRESS_2 = "00:11:22:33:44:66";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
@@ -140,8 +143,7 @@ public class BluetoothPianoJobsTest {
         BluetoothPiano.finishDiscovery();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("started", "LeXueQin 00:11:22:33:44:55",
-                "LeXueQin 00:11:22:33:44:56", "LeXueQin 00:11:22:33:44:57", "finished"), mEvents);
+        assertEquals(Arrays.asList("started", "LeXueQin 00:11:22:33:44:55", "finished"), mEvents);
     }
 
     @Test
@@ -261,6 +263,62 @@ public class BluetoothPianoJobsTest {
         connect().hangUp();
 
         assertTrue(seen("state 1002 0"));
+    }
+
+    @Test
+    public void aSecondPianoLeavesTheFirstConnected() throws Exception {
+        connect();
+        BluetoothPiano.install(ADDRESS_2, "LeXueQin");
+
+        mManager.connectViaBT(ADDRESS_2);
+
+        assertTrue(seen("state 1001 1"));
+        assertFalse(mEvents.contains("state 1002 0"));
+    }
+
+    @Test
+    public void aDeviceMovedToAnotherPianoEndsOnlyTheOldLink() throws Exception {
+        BluetoothPiano first = BluetoothPiano.install(ADDRESS, "LeXueQin");
+        BluetoothPiano.install(ADDRESS_2, "LeXueQin").octaves = 7;
+        BTPianoDevice device = new BTPianoDevice(mContext, mManager);
+        device.start(new Handler(Looper.getMainLooper(), msg -> mEvents.add("device " + msg.what)));
+        device.connectDevice(ADDRESS);
+        assertTrue(seen("device 1001"));
+        // A receiver that takes its time holds the old link's read thread when the link ends
+        mManager.setMidiReceiver(new MidiReceiver() {
+            public void onNoteOn(int channel, int key, int velocity) {
+                mEvents.add("key");
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            public void onNoteOff(int channel, int key, int velocity) {
+            }
+
+            public void onProgramChange(int channel, int program) {
+            }
+
+            public void onSystemMessage(int type, int value) {
+            }
+
+            public void onCustomMessage(int type, int value) {
+            }
+        });
+        first.key(60, 100, true);
+        assertTrue(seen("key"));
+
+        device.connectDevice(ADDRESS_2);
+
+        assertTrue(await(() -> mEvents.stream().filter("device 1001"::equals).count() == 2));
+        await(() -> false, 500);
+        assertEquals(Arrays.asList("device 1004", "device 1001", "key", "device 1002",
+                "device 1004", "device 1001"), mEvents);
+        assertTrue(device.isConnected());
+        assertEquals(84, device.getParameter(256));
+        device.close();
     }
 
     @Test

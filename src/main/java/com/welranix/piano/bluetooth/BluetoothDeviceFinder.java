@@ -44,11 +44,11 @@ public class BluetoothDeviceFinder {
                 String deviceName = device.getName();
                 String deviceAddress = device.getAddress();
 
-                // A device reported without a usable name is treated as the target device
+                // A device reported without a usable name is only logged; it is reported if its
+                // name arrives later (ACTION_NAME_CHANGED)
                  if (TextUtils.isEmpty(deviceName)
                          || "none".equalsIgnoreCase(deviceName)) {
                     Logger.e("device name: " + deviceName + ", address: " + deviceAddress);
-                    deviceName = DEVICE_NAME;
                  }
 
                 if (mFindListener != null && DEVICE_NAME.equalsIgnoreCase(deviceName)) {

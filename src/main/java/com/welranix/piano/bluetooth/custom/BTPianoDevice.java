@@ -60,8 +60,17 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 	}
 
 	public void connectDevice(String newDeviceMac) {
-		// Any previous link is torn down before a new device is looked up.
+		// Any previous link is torn down before a new device is looked up. Its read thread
+		// reports the loss and resets the attributes before the new link starts.
+		ReadThread readThread = mReadThread;
 		disconnectInternal();
+		if (readThread != null) {
+			try {
+				readThread.join();
+			} catch (InterruptedException e) {
+				Logger.e(e.toString());
+			}
+		}
 		
 		BluetoothDevice device=mBtAdapter.getRemoteDevice(newDeviceMac);
 		if (device!=null) {
@@ -99,6 +108,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 			} else {
 				readPianoBatteryValue();
 			}
+		} else if (!isCharging) {
+			readPianoBatteryValue(); // 拔掉充电器后重新读取电量
 		}
 	}
 
@@ -482,10 +493,14 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 			// The thread is taken under the lock, but the upgrade is posted outside it.
 			writeThread = mWriteThread;
 		}
-		writeThread.upgrade(out);
+		if (writeThread != null) {
+			writeThread.upgrade(out);
+		}
 	}
 
 	private void disconnectInternal() {
+		mObserver.stopObserver();
+
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
@@ -839,7 +854,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 
 		private void notifyObserver() {
 			mContext.sendOrderedBroadcast(new Intent(
-							"com.welranix.piano.ACTION_PIANO_DISCONNECT"), null,
+							"com.welranix.piano.ACTION_PIANO_DISCONNECT")
+							.putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName()), null,
 					new PianoConnectReceiver(true), null, Activity.RESULT_OK,
 					null, null);
 		}
@@ -859,8 +875,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 				Logger.e("sender: " + senderName + ", mResultReceiver: " + 
 				mResultReceiver + ", curPackageName: " + mContext.getPackageName());
 				// Broadcasts tagged with this package as sender are ignored, so this app does not
-				// react to its own requests.
-				if (mContext.getPackageName().equals(senderName)) {
+				// react to its own requests. The result receiver only ends the wait.
+				if (!mResultReceiver && mContext.getPackageName().equals(senderName)) {
 					return;
 				}
 				if (mResultReceiver) {

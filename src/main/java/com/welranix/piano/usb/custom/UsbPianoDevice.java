@@ -92,7 +92,13 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
 
     public void open() {
         // Releases any connection left from an earlier open, so reopening does not leak the
-        // interface or the connection.
+        // interface or the connection. Its reader thread and requests go with it.
+        if (mInputThread != null) {
+            mInputThread.close();
+            mInputThread = null;
+        }
+        inRequest = null;
+        outRequest = null;
         closeUsb();
 
         UsbManager mUsbManager = (UsbManager) mContext
@@ -524,8 +530,8 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
                         sysState = SysState.NONE;
                         break;
                     case SONG_POSITION:
-                        if (firstByte < 0)
-                            firstByte = b;
+                        if (sysFirstByte < 0)
+                            sysFirstByte = b;
                         else
                             sysState = SysState.NONE;
                         break;
@@ -646,6 +652,7 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
                                     outputStream.size()));
             mUsbConnection.bulkTransfer(mOutputEndpoint,
                     outputStream.toByteArray(), outputStream.size(), 0);
+            inBlock = false;
         }
 
         private void write(int d0, int channel, int d1) {

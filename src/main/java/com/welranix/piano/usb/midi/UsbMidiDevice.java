@@ -64,7 +64,12 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 	}
 	
 	public void open() {
-		// Releases any earlier connection so open() can be called again on the same object.
+		// Releases any earlier connection and its input thread so open() can be called again on
+		// the same object.
+		if (mInputThread != null) {
+			mInputThread.close();
+			mInputThread = null;
+		}
 		closeUsb();
 		UsbManager usbManager = ((UsbManager) mContext
 				.getSystemService(Context.USB_SERVICE));
@@ -137,13 +142,15 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 		// Cleared first so the input loop stops after its current read. The thread is joined
 		// before closeUsb nulls the decoder and encoder it uses.
 		mIsConnected = false;
+		mMcuMsgHandler.removeCallbacks(mInitRunable);
 		if (mInputThread != null) {
 			mInputThread.close();
 			mInputThread = null;
 		}
 		// Brightness 0 goes out before closeUsb, because writes are dropped once the connection is
-		// null.
-		if(mDeviceType == DeviceType.PIANO_WORLDE || mDeviceType == DeviceType.UNKNOWN) {
+		// null. A device closed already, or opened without a MIDI interface, has no encoder.
+		if(mUsbMidiEncoder != null
+				&& (mDeviceType == DeviceType.PIANO_WORLDE || mDeviceType == DeviceType.UNKNOWN)) {
 			byte[] data = new byte[ADJUST_BRIGHTLESS.length + 1];
 			data[ADJUST_BRIGHTLESS.length] = 0;
 			System.arraycopy(ADJUST_BRIGHTLESS, 0, data, 0,
@@ -460,8 +467,8 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 						sysBuffer.write(code);
 						break;
 					case SONG_POSITION:
-						if(firstByte < 0) { // save first byte
-							firstByte = code;
+						if(sysFirstByte < 0) { // save first byte
+							sysFirstByte = code;
 						} else {
 							sysState = SysState.NONE;
 						}
@@ -593,6 +600,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				// A timeout of 0 blocks until the transfer completes.
 				mUsbConnection.bulkTransfer(mOutputEndpoint, outputStream.toByteArray(), outputStream.size(), 0);
 			}
+			inBlock = false;
 		}
 		
 		private void write(int code, int cable, int note) {
@@ -610,7 +618,8 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			return (byte) ((cable & 0x0f) | code);
 		}
 
-		private void writeBytes(byte... bytes) {
+		// Synchronized: the input thread answers the stick while the app sends notes.
+		private synchronized void writeBytes(byte... bytes) {
 			// After closeUsb nothing is written.
 			if(mUsbConnection == null) {
 				return;
