@@ -72,12 +72,12 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         mManager.setConnectionListener(new ConnectionListener(){
             @Override
             public void onUsbConnectState(int channelId, int connectState) {
-                if(connectState == 1011) {  // USB已连接
+                if(connectState == Constants.CMD_USB_CONNECTED) {  // USB已连接
                     mCurrentChannelId = channelId;
                     mManager.setMidiReceiver(channelId, mMidiReceiver);
                     UnityPlayer.UnitySendMessage("SDK","OnSDKConnect",channelId+"");
                     Log.d("Unity","USB连接");
-                } else if(connectState == 1012) {  // USB已断开
+                } else if(connectState == Constants.CMD_USB_DISCONNECTED) {  // USB已断开
                     mManager.setMidiReceiver(channelId, null);
                     UnityPlayer.UnitySendMessage("SDK","OnSDKDisconnect",channelId+"");
                     Log.d("Unity","USB断开");
@@ -85,11 +85,11 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
             }
             @Override
             public void onBluetoothConnectState(int channelId, int connectState) {
-                if(connectState == 1001) {  // 蓝牙已连接
+                if(connectState == Constants.CMD_BLUETOOTH_CONNECTED) {  // 蓝牙已连接
                     mCurrentChannelId = channelId;
                     mManager.setMidiReceiver(channelId, mMidiReceiver);
                     Log.d("Unity","蓝牙连接");
-                } else if(connectState == 1002) {  // 蓝牙已断开
+                } else if(connectState == Constants.CMD_BLUETOOTH_DISCONNECTED) {  // 蓝牙已断开
                     mManager.setMidiReceiver(channelId, null);
                     Log.d("Unity","蓝牙断开");
                 }
@@ -217,7 +217,7 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
      * 设置模式
      */
     public void SetMode(int pMode) {
-        mManager.setParameter(mCurrentChannelId,4,pMode);
+        mManager.setParameter(mCurrentChannelId,Constants.TYPE_MODE,pMode);
     }
     public void NoteOn(int key, int velocity, int track) {
         PianoManager.getInstance(this).noteOn(mCurrentChannelId,track,key, velocity);
@@ -226,7 +226,7 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         PianoManager.getInstance(this).noteOff(mCurrentChannelId,0,key, velocity);
     }
     public void SetLedBright(int pBrightness){
-        mManager.setParameter(mCurrentChannelId,1,pBrightness);
+        mManager.setParameter(mCurrentChannelId,Constants.TYPE_LED_BRIGHT,pBrightness);
     }
     public void Connect() {
         mManager.connectViaUSB();
@@ -235,15 +235,15 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         mManager.disconnect(mCurrentChannelId);
     }
     public String GetVersion() {  //获取版本
-        int firmwareVer    = mManager.getParameter(mCurrentChannelId, 1024);
-        int hardwareConfig = mManager.getParameter(mCurrentChannelId, 512);
+        int firmwareVer    = mManager.getParameter(mCurrentChannelId, Constants.TYPE_FIRMWARE);
+        int hardwareConfig = mManager.getParameter(mCurrentChannelId, Constants.TYPE_HARDWARE);
         return firmwareVer + "." + hardwareConfig;
     }
     public int GetDeviceId() {  //设备ID
-        return mManager.getParameter(mCurrentChannelId,2048);
+        return mManager.getParameter(mCurrentChannelId,Constants.TYPE_DEVICE_ID);
     }
     public void CloseAllLED() {
-        mManager.setParameter(mCurrentChannelId, 1, 0);
+        mManager.setParameter(mCurrentChannelId, Constants.TYPE_LED_BRIGHT, 0);
     }
     public int GetDeviceType() {
         int result=0;
@@ -291,27 +291,27 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
                 @Override
                 public void run() {
                     switch(type) {
-                        case 4:  // 工作模式更新
+                        case Constants.TYPE_MODE:  // 工作模式更新
                             switch(value) {
-                                case 1:
+                                case Constants.MODE_OFFLINE:
                                     Log.d("Unity", "单机模式");
                                     break;
-                                case 2:
+                                case Constants.MODE_AUTO_PLAY:
                                     Log.d("Unity", "切换成自动弹奏模式");
                                     break;
-                                case 3:
+                                case Constants.MODE_FOLLOW_LED:
                                     Log.d("Unity", "切换成跟灯弹奏模式");
                                     break;
-                                case 4:
+                                case Constants.MODE_RAPID_DEBUG:
                                     Log.d("Unity", "一键调试模式");
                                     break;
-                                case 5:
+                                case Constants.MODE_NORMAL_DEBUG:
                                     Log.d("Unity", "一般调试模式");
                                     break;
-                                case 6:
+                                case Constants.MODE_UPGRADE:
                                     Log.d("Unity", "切换成固件升级模式");
                                     break;
-                                case 16:
+                                case Constants.MODE_NONSUPPORT:
                                     Log.d("Unity", "该模式不支持！！！");
                                     break;
                             }

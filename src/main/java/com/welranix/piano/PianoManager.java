@@ -59,15 +59,15 @@ public class PianoManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
-                case 1002:
-                case 1003:
-                case 1004:
+                case Constants.CMD_BLUETOOTH_CONNECTED:
+                case Constants.CMD_BLUETOOTH_DISCONNECTED:
+                case Constants.CMD_BLUETOOTH_CONNECTFAILED:
+                case Constants.CMD_BLUETOOTH_CONNECTING:
                     handleBTStateChanged(msg.what, (IDevice) msg.obj);
                     break;
-                case 1011:
-                case 1012:
-                case 1013:
+                case Constants.CMD_USB_CONNECTED:
+                case Constants.CMD_USB_DISCONNECTED:
+                case Constants.CMD_USB_CONNECTFAILED:
                     handleUsbStateChanged(msg.what, (IDevice) msg.obj);
                 default:
                     break;
@@ -82,8 +82,10 @@ public class PianoManager {
      * through here.
      */
     private boolean isSupported(UsbDevice device) {
-        if ((device.getProductId() == 12545 && device.getVendorId() == 536)
-                || (device.getProductId() == 6 && device.getVendorId() == 3727)) {
+        if ((device.getProductId() == Constants.PRODUCT_ID_WORLDE
+                && device.getVendorId() == Constants.VENDER_ID_WORLDE)
+                || (device.getProductId() == Constants.PRODUCT_ID_WELRANIX
+                && device.getVendorId() == Constants.VENDER_ID_WELRANIX)) {
             return true;
         }
         return false;
@@ -103,7 +105,7 @@ public class PianoManager {
                     // Mutable, so the system can add the device and the answer; explicit, as
                     // Android 14 requires of a mutable one.
                     PendingIntent intent = PendingIntent.getBroadcast(mContext, 0,
-                            new Intent("com.android.welranix.USB_PERMISSION")
+                            new Intent(Constants.ACTION_USB_PERMISSION)
                                     .setPackage(mContext.getPackageName()),
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                     ? PendingIntent.FLAG_MUTABLE : 0);
@@ -162,7 +164,7 @@ public class PianoManager {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null && isSupported(device)) {
                         String action = intent.getAction();
-                        if ("com.android.welranix.USB_PERMISSION".equals(action)) {
+                        if (Constants.ACTION_USB_PERMISSION.equals(action)) {
                             Log.d("wsd", "granted permission...");
                             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                                 openUsbDevice(device);
@@ -176,7 +178,7 @@ public class PianoManager {
                 }
             };
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.android.welranix.USB_PERMISSION");
+            intentFilter.addAction(Constants.ACTION_USB_PERMISSION);
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             mContext.registerReceiver(mUsbReceiver, intentFilter);
@@ -323,11 +325,11 @@ public class PianoManager {
         Logger.d("handleUsbStateChanged:" + state);
         // Channel stays -1 for state 1013, and the list is left unchanged.
         int channel = -1;
-        if (state == 1011) {
+        if (state == Constants.CMD_USB_CONNECTED) {
             // If the same device is added twice, indexOf reports the first position.
             mChannels.add(device);
             channel = mChannels.indexOf(device);
-        } else if (state == 1012) {
+        } else if (state == Constants.CMD_USB_DISCONNECTED) {
             // The index is read before removal, so the listener gets the position the device had.
             // It is -1 if the device was never listed.
             channel = mChannels.indexOf(device);
@@ -340,10 +342,10 @@ public class PianoManager {
 
     private void handleBTStateChanged(int state, IDevice device) {
         int channel = -1;
-        if (state == 1001) {
+        if (state == Constants.CMD_BLUETOOTH_CONNECTED) {
             mChannels.add(device);
             channel = mChannels.indexOf(device);
-        } else if (state == 1002) {
+        } else if (state == Constants.CMD_BLUETOOTH_DISCONNECTED) {
             channel = mChannels.indexOf(device);
             mChannels.remove(device);
         }

@@ -86,7 +86,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 		mConnectThread.start();
 		// The connecting message goes out after the thread starts, so it may be sent after the
 		// connect attempt has begun.
-		sendConnectStateMessage(1004, device); // connecting
+		sendConnectStateMessage(Constants.CMD_BLUETOOTH_CONNECTING, device);
 		setState(STATE_CONNECTING);
 	}
 
@@ -278,12 +278,12 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 
 		private void setModeButtonStatus(boolean isDown) {
 			mPianoManager.onCustomMessage(BTPianoDevice.this,
-					128, isDown ? 1 : 0);
+					Constants.TYPE_MODE_BTN, isDown ? 1 : 0);
 		}
 
 		private void setSelectButtonStatus(boolean isDown) {
 			mPianoManager.onCustomMessage(BTPianoDevice.this,
-					64, isDown ? 1 : 0);
+					Constants.TYPE_SELECT_BTN, isDown ? 1 : 0);
 		}
 
 		private void setPitchSliderValue(int value) {
@@ -292,7 +292,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 				mmInitializedStatus |= PITCH_INITIALIZED;
 			} else {
 				mPianoManager.onCustomMessage(BTPianoDevice.this,
-						16, value);
+						Constants.TYPE_PITCH, value);
 			}
 		}
 
@@ -302,7 +302,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 				mmInitializedStatus |= MODULATION_INITIALIZED;
 			} else {
 				mPianoManager.onCustomMessage(BTPianoDevice.this,
-						32, value);
+						Constants.TYPE_MODULATION, value);
 			}
 		}
 
@@ -360,7 +360,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 		private void notifyBatteryStatusChanged() {
 			// Listeners receive -1 while charging, not the stored level.
 			mPianoManager.onCustomMessage(BTPianoDevice.this,
-					8, mmIsCharging ? -1 : mmBatteryLevel);
+					Constants.TYPE_POWER, mmIsCharging ? -1 : mmBatteryLevel);
 		}
 	}
 
@@ -607,7 +607,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 						costTime = System.currentTimeMillis() - curTime;
 						if(mPianoAttrSet.isPianoInitialized()) {
 							Logger.d("init piano data cost: " + costTime + "ms.");
-							sendConnectStateMessage(1001, mmDevice); // connected
+							sendConnectStateMessage(Constants.CMD_BLUETOOTH_CONNECTED, mmDevice);
 							return;
 						}
 					} while (costTime <= 2000);
@@ -647,7 +647,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 	}
 
 	private void connectionFailed(BluetoothDevice device) {
-		sendConnectStateMessage(1003, device); // connect failed
+		sendConnectStateMessage(Constants.CMD_BLUETOOTH_CONNECTFAILED, device);
 		
         setState(STATE_NONE);
 	}
@@ -658,7 +658,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 		disconnectInternal();
 		resetPianoState();
 		
-		sendConnectStateMessage(1002, device); // disconnected
+		sendConnectStateMessage(Constants.CMD_BLUETOOTH_DISCONNECTED, device);
 		setState(STATE_NONE);
 	}
 	
@@ -840,7 +840,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 			if (mReceiver == null) {
 				mReceiver = new PianoConnectReceiver(false);
 				IntentFilter filter = new IntentFilter(
-						"com.welranix.piano.ACTION_PIANO_DISCONNECT");
+						Constants.ACTION_PIANO_DISCONNECT);
 				mContext.registerReceiver(mReceiver, filter);
 			}
 		}
@@ -854,8 +854,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 
 		private void notifyObserver() {
 			mContext.sendOrderedBroadcast(new Intent(
-							"com.welranix.piano.ACTION_PIANO_DISCONNECT")
-							.putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName()), null,
+							Constants.ACTION_PIANO_DISCONNECT)
+							.putExtra(Constants.PIANO_CONNECT_BROADCAST_SENDER, mContext.getPackageName()), null,
 					new PianoConnectReceiver(true), null, Activity.RESULT_OK,
 					null, null);
 		}
@@ -870,7 +870,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String senderName = intent
-						.getStringExtra("PIANO_CONNECT_BROADCAST_SENDER");
+						.getStringExtra(Constants.PIANO_CONNECT_BROADCAST_SENDER);
 				
 				Logger.e("sender: " + senderName + ", mResultReceiver: " + 
 				mResultReceiver + ", curPackageName: " + mContext.getPackageName());
@@ -903,22 +903,22 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 		// Returns -1 for unknown types and for values not yet received since the last reset.
 		int ret = -1;
 		switch (type) {
-		case 256: // key amount
+		case Constants.TYPE_KEYAMOUNT:
 			ret = mPianoAttrSet.mmKeyAmount;
 			break;
-		case 8: // battery level
+		case Constants.TYPE_POWER: // battery level
 			ret = mPianoAttrSet.mmBatteryLevel;
 			break;
-		case 16: // pitch value
+		case Constants.TYPE_PITCH:
 			ret = mPianoAttrSet.mmPitchValue;
 			break;
-		case 32: // modulation value
+		case Constants.TYPE_MODULATION:
 			ret = mPianoAttrSet.mmModulationValue;
 			break;
-		case 1024: // software version
+		case Constants.TYPE_FIRMWARE: // software version
 			ret = mPianoAttrSet.mmSoftwareVersion;
 			break;
-		case 512: // hardware version
+		case Constants.TYPE_HARDWARE:
 			ret = mPianoAttrSet.mmHardwareVersion;
 			break;
 		default:

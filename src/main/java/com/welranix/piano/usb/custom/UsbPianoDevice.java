@@ -150,7 +150,7 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
 
             if (!successful) {
                 mUsbConnection.close();
-                sendConnectStateMessage(1013);
+                sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
                 return;
             }
 
@@ -178,9 +178,9 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
             sendInitialCommand();
         
             // Sends 1011 on success and 1013 on every failure path.
-            sendConnectStateMessage(1011);
+            sendConnectStateMessage(Constants.CMD_USB_CONNECTED);
         } else {
-            sendConnectStateMessage(1013);
+            sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
         }
     }
 
@@ -206,7 +206,7 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
 
         closeUsb();
 
-        sendConnectStateMessage(1012);
+        sendConnectStateMessage(Constants.CMD_USB_DISCONNECTED);
         return true;
     }
 
@@ -554,38 +554,38 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
             // Mode numbers are the same ones setParameter accepts for type 4. The unsupported
             // reply reports 16 and leaves mCurrentMode unchanged.
             if(Arrays.equals(MODE_OFFLINE, msgBytes)){
-                mCurrentMode = 1;
+                mCurrentMode = Constants.MODE_OFFLINE;
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
-                        4,
+                        Constants.TYPE_MODE,
                         mCurrentMode);
             }else if(Arrays.equals(MODE_ONLINE, msgBytes)){
-                mCurrentMode = 2;
+                mCurrentMode = Constants.MODE_AUTO_PLAY;
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
-                        4,
+                        Constants.TYPE_MODE,
                         mCurrentMode);
             }else if(Arrays.equals(MODE_LEARNING, msgBytes)){
-                mCurrentMode = 3;
+                mCurrentMode = Constants.MODE_FOLLOW_LED;
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
-                        4,
+                        Constants.TYPE_MODE,
                         mCurrentMode);
             }else if(Arrays.equals(MODE_RAPID_DEBUG, msgBytes)){
-                mCurrentMode = 4;
+                mCurrentMode = Constants.MODE_RAPID_DEBUG;
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
-                        4,
+                        Constants.TYPE_MODE,
                         mCurrentMode);
             }else if(Arrays.equals(MODE_UPGRADE, msgBytes)){
-                mCurrentMode = 6;
+                mCurrentMode = Constants.MODE_UPGRADE;
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
-                        4,
+                        Constants.TYPE_MODE,
                         mCurrentMode);
             }else if(Arrays.equals(MODE_NONSUPPORT, msgBytes)){
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
-                        4,
-                        16);
+                        Constants.TYPE_MODE,
+                        Constants.MODE_NONSUPPORT);
             }else if(msgBytes.length > ADJUST_BRIGHTLESS.length && Arrays.equals(ADJUST_BRIGHTLESS, Arrays.copyOf(msgBytes, ADJUST_BRIGHTLESS.length))){
                 int level = msgBytes[ADJUST_BRIGHTLESS.length];
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
-                        1,
+                        Constants.TYPE_LED_BRIGHT,
                         level);
             }else if(msgBytes.length==7 && Arrays.equals(SYSTEM_INIT_RESP, Arrays.copyOf(msgBytes, 4))){
                 mFirmwareVersion = msgBytes[4];
@@ -609,12 +609,12 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
 
         @Override
         public void onNoteOff(int channel, int key, int velocity) {
-            write(0x80, channel, key, velocity);
+            write(Constants.NOTE_OFF, channel, key, velocity);
         }
 
         @Override
         public void onNoteOn(int channel, int key, int velocity) {
-            write(0x90, channel, key, velocity);
+            write(Constants.NOTE_ON, channel, key, velocity);
         }
 
         @Override
@@ -840,7 +840,7 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
     @Override
     public void setParameter(int type, int value) {
     	switch (type) {
-		case 1: // brightness
+		case Constants.TYPE_LED_BRIGHT:
 			// Levels outside 0..5 are ignored and nothing is sent. The command sent is the 3
 			// prefix bytes followed by the level.
 			if(value <0 || value>5)
@@ -851,22 +851,22 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
 			mEncoder.onSystemMessage(brightlessCmd);
 			break;
 
-		case 4: // device mode
+		case Constants.TYPE_MODE:
 			// Mode 16 and unknown values send nothing.
 			switch (value) {
-			case 2:
+			case Constants.MODE_AUTO_PLAY:
 				mEncoder.onSystemMessage(MODE_ONLINE);
 				break;
-			case 1:
+			case Constants.MODE_OFFLINE:
 				mEncoder.onSystemMessage(MODE_OFFLINE);
 				break;
-			case 3:
+			case Constants.MODE_FOLLOW_LED:
 				mEncoder.onSystemMessage(MODE_LEARNING);
 				break;
-			case 6:
+			case Constants.MODE_UPGRADE:
 				mEncoder.onSystemMessage(MODE_UPGRADE);
 				break;
-			case 4:
+			case Constants.MODE_RAPID_DEBUG:
 				mEncoder.onSystemMessage(MODE_RAPID_DEBUG);
 				break;
 			default:
@@ -884,19 +884,19 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
     public int getParameter(int type) {
     	int value = -1;
     	switch (type) {
-		case 1024:
+		case Constants.TYPE_FIRMWARE:
 			value = mFirmwareVersion;
 			break;
-		case 512:
+		case Constants.TYPE_HARDWARE:
 			value = mHardwareVersion;
 			break;
-		case 2048:
+		case Constants.TYPE_DEVICE_ID:
 			value = mDeviceID;
 			break;
-		case 4:
+		case Constants.TYPE_MODE:
 			value = mCurrentMode;
 			break;
-		case 256:
+		case Constants.TYPE_KEYAMOUNT:
 			value = 0x58;
 			break;
 		default:

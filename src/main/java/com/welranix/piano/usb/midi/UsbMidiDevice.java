@@ -16,6 +16,7 @@ import com.welranix.piano.PianoManager;
 import com.welranix.piano.common.Decoder;
 import com.welranix.piano.common.Encoder;
 import com.welranix.piano.common.IDevice;
+import com.welranix.piano.utils.Constants;
 import com.welranix.piano.utils.Constants.DeviceType;
 import com.welranix.piano.utils.Utils;
 
@@ -75,9 +76,9 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				.getSystemService(Context.USB_SERVICE));
 		mUsbConnection = usbManager.openDevice(mDevice);
 		if(mUsbConnection != null) {
-			if(mDevice.getProductId() == 0x3101 && mDevice.getVendorId() == 0x0218) {
+			if(mDevice.getProductId() == Constants.PRODUCT_ID_WORLDE && mDevice.getVendorId() == Constants.VENDER_ID_WORLDE) {
 				mDeviceType = DeviceType.PIANO_WORLDE;
-			} else if(mDevice.getProductId() == 0x0006 && mDevice.getVendorId() == 0x0E8F) {
+			} else if(mDevice.getProductId() == Constants.PRODUCT_ID_WELRANIX && mDevice.getVendorId() == Constants.VENDER_ID_WELRANIX) {
 				mDeviceType = DeviceType.PIANO_WELRANIX_STICK;
 			} else {
 				mDeviceType = DeviceType.UNKNOWN;
@@ -118,7 +119,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			}
 			if (!hasMidiInterface) {
 				mUsbConnection.close();
-				sendConnectStateMessage(1013);
+				sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
 				return;
 			}
 			mUsbInterface = usbInterface;
@@ -133,7 +134,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			mIsConnected = true;
 			sendInitialCommand();
 		} else {
-			sendConnectStateMessage(1013);
+			sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
 		}
 	}
 	
@@ -158,7 +159,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			mUsbMidiEncoder.onSystemMessage(data);
 		}
 		closeUsb();
-		sendConnectStateMessage(1012);
+		sendConnectStateMessage(Constants.CMD_USB_DISCONNECTED);
 		return true;
 	}
 	
@@ -191,7 +192,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 		public void run() {
 			// Devices of unknown type skip the handshake and are reported with 1011 at once.
 			if(mDeviceType == DeviceType.UNKNOWN) {
-				sendConnectStateMessage(1011);
+				sendConnectStateMessage(Constants.CMD_USB_CONNECTED);
 			} else {
 				// Decremented before the check. Starting from 10, the init message is sent 9
 				// times, the first at once, and the tenth run reports 1013 about 9 seconds in.
@@ -200,7 +201,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 					mUsbMidiEncoder.onSystemMessage(SYSTEM_INIT);
 					mMcuMsgHandler.postDelayed(this, 1000);
 				} else {
-					sendConnectStateMessage(1013);
+					sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
 				}
 			}
 		}
@@ -496,28 +497,28 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			// Mode replies must match exactly. The numbers mirror setParameter key 4, so 0x03 maps
 			// to 4 and 0x05 to 5.
 			if(Arrays.equals(MODE_OFFLINE, bytes)) {
-				mCurrentMode = 1;
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+				mCurrentMode = Constants.MODE_OFFLINE;
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
 			} else if (Arrays.equals(MODE_ONLINE, bytes)) {
-				mCurrentMode = 2;
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+				mCurrentMode = Constants.MODE_AUTO_PLAY;
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
 			} else if (Arrays.equals(MODE_LEARNING, bytes)) {
-				mCurrentMode = 3;
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+				mCurrentMode = Constants.MODE_FOLLOW_LED;
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
 			}  else if (Arrays.equals(MODE_NORMAL_DEBUG, bytes)) {
-				mCurrentMode = 5;
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+				mCurrentMode = Constants.MODE_NORMAL_DEBUG;
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
 			} else if (Arrays.equals(MODE_RAPID_DEBUG, bytes)) {
-				mCurrentMode = 4;
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+				mCurrentMode = Constants.MODE_RAPID_DEBUG;
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
 			} else if (Arrays.equals(MODE_UPGRADE, bytes)) {
-				mCurrentMode = 6;
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+				mCurrentMode = Constants.MODE_UPGRADE;
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
 			} else if (Arrays.equals(MODE_NONSUPPORT, bytes)) {
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, 16);
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
 			} else if (bytes.length > ADJUST_BRIGHTLESS.length && Arrays.equals(ADJUST_BRIGHTLESS, Arrays.copyOf(bytes, ADJUST_BRIGHTLESS.length))) {
 				int value = bytes[ADJUST_BRIGHTLESS.length];
-				mPianoManager.onCustomMessage(UsbMidiDevice.this, 1, value);
+				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_LED_BRIGHT, value);
 			} else if (bytes.length == 7 && Arrays.equals(SYSTEM_INIT_RESP, Arrays.copyOf(bytes, SYSTEM_INIT_RESP.length))) {
 				int i = SYSTEM_INIT_RESP.length;
 				mFirmwareVersion = bytes[i++];
@@ -525,7 +526,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				mDeviceID = bytes[i++];
 				Log.d("wsd", "delay time: "+mInitDelayTime);
 				mMcuMsgHandler.removeCallbacks(mInitRunable);
-				sendConnectStateMessage(1011);
+				sendConnectStateMessage(Constants.CMD_USB_CONNECTED);
 			} 
 		}
 
@@ -557,12 +558,12 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 
 		@Override
 		public void onNoteOff(int channel, int note, int velocity) {
-			write(0x80, channel, note, velocity);
+			write(Constants.NOTE_OFF, channel, note, velocity);
 		}
 
 		@Override
 		public void onNoteOn(int channel, int note, int velocity) {
-			write(0x90, channel, note, velocity);
+			write(Constants.NOTE_ON, channel, note, velocity);
 		}
 
 		@Override
@@ -759,39 +760,39 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 	@Override
 	public void setParameter(int key, int value) {
 		switch (key) {
-		case 4:
+		case Constants.TYPE_MODE:
 			switch (value) {
-			case 1:
+			case Constants.MODE_OFFLINE:
 				mUsbMidiEncoder.onSystemMessage(MODE_OFFLINE);
 				break;
-			case 2:
+			case Constants.MODE_AUTO_PLAY:
 				mUsbMidiEncoder.onSystemMessage(MODE_ONLINE);
 				break;
-			case 3:
+			case Constants.MODE_FOLLOW_LED:
 				mUsbMidiEncoder.onSystemMessage(MODE_LEARNING);
 				break;
-			case 5:
+			case Constants.MODE_NORMAL_DEBUG:
 				// Debug modes 5 and 4 go only to the stick. Other types get the unsupported reply
 				// 16 at once.
 				if(mDeviceType == DeviceType.PIANO_WELRANIX_STICK)
 					mUsbMidiEncoder.onSystemMessage(MODE_NORMAL_DEBUG);
 				else
-					mPianoManager.onCustomMessage(this, 4, 16);
+					mPianoManager.onCustomMessage(this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
 				break;
-			case 4:
+			case Constants.MODE_RAPID_DEBUG:
 				if(mDeviceType == DeviceType.PIANO_WELRANIX_STICK)
 					mUsbMidiEncoder.onSystemMessage(MODE_RAPID_DEBUG);
 				else
-					mPianoManager.onCustomMessage(this, 4, 16);
+					mPianoManager.onCustomMessage(this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
 				break;
-			case 6:
+			case Constants.MODE_UPGRADE:
 				mUsbMidiEncoder.onSystemMessage(MODE_UPGRADE);
 				break;
 			default:
 				break;
 			}
 			break;
-		case 1:
+		case Constants.TYPE_LED_BRIGHT:
 			if(mDeviceType == DeviceType.PIANO_WELRANIX_STICK) {
 				// The stick takes brightness 0 to 5. The WORLDE type always gets 0, and other
 				// types get the value unchanged.
@@ -815,19 +816,19 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 		// -1 for unknown keys. The version fields stay 0 until the init reply arrives.
 		int res = -1;
 		switch (key) {
-		case 4:
+		case Constants.TYPE_MODE:
 			res = mCurrentMode;
 			break;
-		case 256:
+		case Constants.TYPE_KEYAMOUNT:
 			res = 88;
 			break;
-		case 512:
+		case Constants.TYPE_HARDWARE:
 			res = mHardwareVersion;
 			break;
-		case 1024:
+		case Constants.TYPE_FIRMWARE:
 			res = mFirmwareVersion;
 			break;
-		case 2048:
+		case Constants.TYPE_DEVICE_ID:
 			res = mDeviceID;
 			break;
 		default:
