@@ -528,9 +528,9 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         int res = 0;
         try {
             String savePath =GetApkPath();
-            File apkfile1 = new File(savePath, pGameName);
-            if(isInDir(savePath, apkfile1) && apkfile1.exists()){
-                apkfile1.delete();
+            File apkFile = new File(savePath, pGameName);
+            if(isInDir(savePath, apkFile) && apkFile.exists()){
+                apkFile.delete();
                 res = 1;
             }
         } catch (Exception e) {
@@ -542,8 +542,8 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         int res = 0;
         try {
             String savePath =GetApkPath();
-            File apkfile1 = new File(savePath, pGameName);
-            if(isInDir(savePath, apkfile1) && apkfile1.exists()){
+            File apkFile = new File(savePath, pGameName);
+            if(isInDir(savePath, apkFile) && apkFile.exists()){
                 res = 1;
             }
         } catch (Exception e) {
@@ -729,15 +729,15 @@ public class MainActivity extends UnityPlayerActivity implements MediaPlayer.OnC
         // 设置返回结果格式
         mIat.setParameter("result_type", "json");
         // 设置语言
-        String lag = mSharedPreferences.getString("iat_language_preference", "mandarin");
-        if (lag.equals("en_us")) {
+        String language = mSharedPreferences.getString("iat_language_preference", "mandarin");
+        if (language.equals("en_us")) {
             // 设置语言
             mIat.setParameter("language", "en_us");
         } else {
             // 设置语言
             mIat.setParameter("language", "zh_cn");
             // 设置语言区域
-            mIat.setParameter("accent", lag);
+            mIat.setParameter("accent", language);
         }
         // 设置采样率
         mIat.setParameter("sample_rate", "8000");

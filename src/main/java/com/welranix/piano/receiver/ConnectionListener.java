@@ -4,10 +4,10 @@ public interface ConnectionListener {
     /**
      * Called when bluetooth device connect state changed.
      */
-    public void onBluetoothConnectState(int cmd, int connectState);
+    public void onBluetoothConnectState(int channelId, int connectState);
 
     /**
      * Called when usb connect state changed.
      */
-    public void onUsbConnectState(int cmd, int connectState);
+    public void onUsbConnectState(int channelId, int connectState);
 }

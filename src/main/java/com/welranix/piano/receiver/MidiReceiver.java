@@ -3,14 +3,14 @@ package com.welranix.piano.receiver;
 public interface MidiReceiver
 {
 
-    public void onNoteOn(int pianoIdx, int velocity, int any);
+    public void onNoteOn(int channel, int note, int velocity);
 
-    public void onNoteOff(int pianoIdx, int velocity, int any);
+    public void onNoteOff(int channel, int note, int velocity);
 
-    public void onProgramChange(int seq, int any);
+    public void onProgramChange(int channel, int program);
 
-    public void onSystemMessage(int length, int midiNote);
+    public void onSystemMessage(int type, int value);
 
-    public void onCustomMessage(int length, int customType);
+    public void onCustomMessage(int type, int value);
 
 }

@@ -372,8 +372,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 		write(data);
 	}
 
-	// 发送LED灯控指令，temp为写入高4位的分组号，ledColor为各灯状态的位串
-	void sendGeneralDataToLED(int temp, String ledColor) {
+	// 发送LED灯控指令，group为写入高4位的分组号，ledColor为各灯状态的位串
+	void sendGeneralDataToLED(int group, String ledColor) {
 		if (TextUtils.isEmpty(ledColor)) {
 			Logger.e("empty str");
 			return;
@@ -391,19 +391,19 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 				sb.append("0");
 			}
 		}
-		String temps12 = sb.reverse().toString();
+		String leds12 = sb.reverse().toString();
 		// Padded or cut to exactly 12 characters, then reversed. The first 4 characters go to the
-		// low nibble of byte 1, the low 4 bits of temp go to its high nibble, and the other 8
+		// low nibble of byte 1, the low 4 bits of group go to its high nibble, and the other 8
 		// characters go to byte 2. Example: "1" becomes "100000000000", reversed to
 		// "000000000001", split as "0000" and "00000001".
-		String tempss1 = temps12.substring(0, 4);
-		int hexString = Utils.BitToByte(tempss1) & 0x0f
-				| (((byte) temp << 4 & 0xf0));
+		String firstLeds = leds12.substring(0, 4);
+		int groupAndFirstLeds = Utils.BitToByte(firstLeds) & 0x0f
+				| (((byte) group << 4 & 0xf0));
 		byte[] datas = new byte[3];
 		datas[0] = (byte) 0x81;
-		datas[1] = (byte) hexString;
-		String tempss = temps12.substring(4, temps12.length());
-		datas[2] = Utils.BitToByte(tempss);
+		datas[1] = (byte) groupAndFirstLeds;
+		String otherLeds = leds12.substring(4, leds12.length());
+		datas[2] = Utils.BitToByte(otherLeds);
 		write(datas);
 	}
 
@@ -953,7 +953,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 	}
 
 	@Override
-	public boolean match(BluetoothDevice devId) {
+	public boolean match(BluetoothDevice device) {
 		return true;
 	}
 

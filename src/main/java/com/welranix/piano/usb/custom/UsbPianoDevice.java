@@ -39,7 +39,7 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
     private static final byte[] MODE_NORMAL_DEBUG = { 0x7e, 0x7f, 0x05 };
     private static final byte[] MODE_NONSUPPORT = { 0x7e, 0x7f, 0x7f };
 
-    private static final byte[] ADJUST_BRIGHTLESS = { 0x7e, 0x7f, 0x0b };
+    private static final byte[] ADJUST_BRIGHTNESS = { 0x7e, 0x7f, 0x0b };
 
     private Context mContext;
     private boolean mIsConnected = false;
@@ -101,10 +101,10 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
         outRequest = null;
         closeUsb();
 
-        UsbManager mUsbManager = (UsbManager) mContext
+        UsbManager usbManager = (UsbManager) mContext
                 .getSystemService(Context.USB_SERVICE);
 
-        mUsbConnection = mUsbManager.openDevice(mDevice);
+        mUsbConnection = usbManager.openDevice(mDevice);
         if (mUsbConnection != null) {
 
             boolean successful = false;
@@ -315,9 +315,9 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
         public void run() {
             UsbRequest inReq = getInRequest();
 
-            int mMaxPacketSize = mInputEndpoint.getMaxPacketSize();
-            ByteBuffer bodyBuffer = ByteBuffer.allocate(mMaxPacketSize);
-            inReq.queue(bodyBuffer, mMaxPacketSize);
+            int maxPacketSize = mInputEndpoint.getMaxPacketSize();
+            ByteBuffer bodyBuffer = ByteBuffer.allocate(maxPacketSize);
+            inReq.queue(bodyBuffer, maxPacketSize);
 
             while (!interrupted()) {
                 try {
@@ -327,7 +327,7 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
                     UsbRequest req = mUsbConnection.requestWait();
                     if (req != null) {
                         if (req == inReq) {
-                            inReq.queue(bodyBuffer, mMaxPacketSize);
+                            inReq.queue(bodyBuffer, maxPacketSize);
 
                             byte[] inputBuffer = bodyBuffer.array();
 
@@ -582,8 +582,8 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
                         Constants.TYPE_MODE,
                         Constants.MODE_NONSUPPORT);
-            }else if(msgBytes.length > ADJUST_BRIGHTLESS.length && Arrays.equals(ADJUST_BRIGHTLESS, Arrays.copyOf(msgBytes, ADJUST_BRIGHTLESS.length))){
-                int level = msgBytes[ADJUST_BRIGHTLESS.length];
+            }else if(msgBytes.length > ADJUST_BRIGHTNESS.length && Arrays.equals(ADJUST_BRIGHTNESS, Arrays.copyOf(msgBytes, ADJUST_BRIGHTNESS.length))){
+                int level = msgBytes[ADJUST_BRIGHTNESS.length];
                 mPianoManager.onCustomMessage(UsbPianoDevice.this,
                         Constants.TYPE_LED_BRIGHT,
                         level);
@@ -845,10 +845,10 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
 			// prefix bytes followed by the level.
 			if(value <0 || value>5)
 				return;
-			byte[] brightlessCmd = new byte[ADJUST_BRIGHTLESS.length + 1];
-			brightlessCmd[ADJUST_BRIGHTLESS.length] = (byte)value;
-			System.arraycopy(ADJUST_BRIGHTLESS, 0, brightlessCmd, 0, ADJUST_BRIGHTLESS.length);
-			mEncoder.onSystemMessage(brightlessCmd);
+			byte[] brightnessCmd = new byte[ADJUST_BRIGHTNESS.length + 1];
+			brightnessCmd[ADJUST_BRIGHTNESS.length] = (byte)value;
+			System.arraycopy(ADJUST_BRIGHTNESS, 0, brightnessCmd, 0, ADJUST_BRIGHTNESS.length);
+			mEncoder.onSystemMessage(brightnessCmd);
 			break;
 
 		case Constants.TYPE_MODE:

@@ -152,10 +152,10 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 		// null. A device closed already, or opened without a MIDI interface, has no encoder.
 		if(mUsbMidiEncoder != null
 				&& (mDeviceType == DeviceType.PIANO_WORLDE || mDeviceType == DeviceType.UNKNOWN)) {
-			byte[] data = new byte[ADJUST_BRIGHTLESS.length + 1];
-			data[ADJUST_BRIGHTLESS.length] = 0;
-			System.arraycopy(ADJUST_BRIGHTLESS, 0, data, 0,
-					ADJUST_BRIGHTLESS.length);
+			byte[] data = new byte[ADJUST_BRIGHTNESS.length + 1];
+			data[ADJUST_BRIGHTNESS.length] = 0;
+			System.arraycopy(ADJUST_BRIGHTNESS, 0, data, 0,
+					ADJUST_BRIGHTNESS.length);
 			mUsbMidiEncoder.onSystemMessage(data);
 		}
 		closeUsb();
@@ -184,7 +184,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 	
 	private static final byte[] SYSTEM_INIT = new byte[]{0x7E, 0x7F, 0x0C, 0x0D};
 	private static final byte[] SYSTEM_INIT_RESP = new byte[]{0x7E, 0x7F, 0x01, 0x06};
-	private int mInitDelayTime = 0;
+	private int mInitTriesLeft = 0;
 	// Resends the init command once a second until the device answers or the retries run out
 	private Runnable mInitRunable = new Runnable() {
 		
@@ -196,8 +196,8 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			} else {
 				// Decremented before the check. Starting from 10, the init message is sent 9
 				// times, the first at once, and the tenth run reports 1013 about 9 seconds in.
-				mInitDelayTime--;
-				if(mInitDelayTime > 0) {
+				mInitTriesLeft--;
+				if(mInitTriesLeft > 0) {
 					mUsbMidiEncoder.onSystemMessage(SYSTEM_INIT);
 					mMcuMsgHandler.postDelayed(this, 1000);
 				} else {
@@ -208,7 +208,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 	};
 	
 	private void sendInitialCommand() {
-		mInitDelayTime = 10;
+		mInitTriesLeft = 10;
 		mMcuMsgHandler.removeCallbacks(mInitRunable);
 		mMcuMsgHandler.post(mInitRunable);
 	}
@@ -516,15 +516,15 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
 			} else if (Arrays.equals(MODE_NONSUPPORT, bytes)) {
 				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
-			} else if (bytes.length > ADJUST_BRIGHTLESS.length && Arrays.equals(ADJUST_BRIGHTLESS, Arrays.copyOf(bytes, ADJUST_BRIGHTLESS.length))) {
-				int value = bytes[ADJUST_BRIGHTLESS.length];
+			} else if (bytes.length > ADJUST_BRIGHTNESS.length && Arrays.equals(ADJUST_BRIGHTNESS, Arrays.copyOf(bytes, ADJUST_BRIGHTNESS.length))) {
+				int value = bytes[ADJUST_BRIGHTNESS.length];
 				mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_LED_BRIGHT, value);
 			} else if (bytes.length == 7 && Arrays.equals(SYSTEM_INIT_RESP, Arrays.copyOf(bytes, SYSTEM_INIT_RESP.length))) {
 				int i = SYSTEM_INIT_RESP.length;
 				mFirmwareVersion = bytes[i++];
 				mHardwareVersion = bytes[i++];
 				mDeviceID = bytes[i++];
-				Log.d("wsd", "delay time: "+mInitDelayTime);
+				Log.d("wsd", "init tries left: "+mInitTriesLeft);
 				mMcuMsgHandler.removeCallbacks(mInitRunable);
 				sendConnectStateMessage(Constants.CMD_USB_CONNECTED);
 			} 
@@ -539,7 +539,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 	private static final byte[] MODE_UPGRADE = new byte[]{0x7E, 0x7F, 0x04};
 	private static final byte[] MODE_NORMAL_DEBUG = new byte[]{0x7E, 0x7F, 0x05};
 	private static final byte[] MODE_NONSUPPORT = new byte[]{0x7E, 0x7F, 0x7F};
-	private static final byte[] ADJUST_BRIGHTLESS = new byte[]{0x7E, 0x7F, 0x0B};
+	private static final byte[] ADJUST_BRIGHTNESS = new byte[]{0x7E, 0x7F, 0x0B};
 	private static final byte[] RESPONSE_MCU = new byte[]{0x7E, 0x7F, 0x0D, 0x00};
 	
 	/**
@@ -604,19 +604,19 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			inBlock = false;
 		}
 		
-		private void write(int code, int cable, int note) {
-			byte b0 = firstByte(code, cable);
+		private void write(int code, int channel, int note) {
+			byte b0 = firstByte(code, channel);
 			writeBytes(b0, (byte) note);
 		}
 
-		private void write(int code, int cable, int note, int velocity) {
-			byte b0 = firstByte(code, cable);
+		private void write(int code, int channel, int note, int velocity) {
+			byte b0 = firstByte(code, channel);
 			writeBytes(b0, (byte) note, (byte) velocity);
 		}
 		
-		private byte firstByte(int code, int cable) {
+		private byte firstByte(int code, int channel) {
 			// Puts the channel in the status low nibble: 0x90 with channel 3 gives 0x93.
-			return (byte) ((cable & 0x0f) | code);
+			return (byte) ((channel & 0x0f) | code);
 		}
 
 		// Synchronized: the input thread answers the stick while the app sends notes.
@@ -800,10 +800,10 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			} else if(mDeviceType == DeviceType.PIANO_WORLDE) {
 				value = 0;
 			}
-			byte[] data = new byte[ADJUST_BRIGHTLESS.length + 1];
-			data[ADJUST_BRIGHTLESS.length] = (byte) value;
-			System.arraycopy(ADJUST_BRIGHTLESS, 0, data, 0,
-					ADJUST_BRIGHTLESS.length);
+			byte[] data = new byte[ADJUST_BRIGHTNESS.length + 1];
+			data[ADJUST_BRIGHTNESS.length] = (byte) value;
+			System.arraycopy(ADJUST_BRIGHTNESS, 0, data, 0,
+					ADJUST_BRIGHTNESS.length);
 			mUsbMidiEncoder.onSystemMessage(data);
 			break;
 		default:
