@@ -42,7 +42,7 @@ public class CRC16 {
 
 		for (int i = 0; i < len; i++) {
 			crc = (crc >>> 8)
-					^ table[(int) ((crc ^ (mBuff[i])) & 0xff)];
+					^ table[(crc ^ mBuff[i]) & 0xff];
 		}
 
 		mCrc[0] = (byte) ((crc >> 8) & 0xff);
@@ -55,7 +55,7 @@ public class CRC16 {
 		int crc = 0x00000000;
 
 		for (int i = offset; i < len; i++) {
-			crc = (crc >>> 8) ^ table[(int) ((crc ^ (mBuff[i])) & 0xff)];
+			crc = (crc >>> 8) ^ table[(crc ^ mBuff[i]) & 0xff];
 		}
 
 		mCrc[0] = (byte) ((crc >> 8) & 0xff);

@@ -30,18 +30,12 @@ public class Logger {
 
     public static void d(String msg) {
         if (d) {
-            final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-            assert ste.length >=4;
-
             Log.d(TAG, msg);
         }
     }
 
     public static void e(String msg) {
         if (e) {
-            final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-            assert ste.length >=4;
-
             Log.e(TAG, msg);
         }
     }

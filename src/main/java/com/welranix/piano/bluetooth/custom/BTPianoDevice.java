@@ -202,9 +202,9 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 					} else if (s1.equalsIgnoreCase("01")) { // battery level
 						setBatteryLevel(Integer.parseInt(s2, 16));
 					} else if (s1.equalsIgnoreCase("02")) { // charge
-						setBatteryStatus((int)data[2]);
+						setBatteryStatus(data[2]);
 					} else if(s1.equalsIgnoreCase("03")){ // charge complete
-						setBatteryFull((int)data[2]);
+						setBatteryFull(data[2]);
 					} else if(s1.equalsIgnoreCase("04")) { // hardware version
 						mPianoAttrSet.setHardwareVersion(data[2]);
 					} else if (s1.equalsIgnoreCase("05")) { // software version
@@ -539,14 +539,12 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 		}
          
 		public void run() {
-			BluetoothSocket tmpBtScoket = null;
 			try {
 				if (mIsSecureSocket) {
-					tmpBtScoket = mmDevice.createRfcommSocketToServiceRecord(SPP_UUID);
+					mmSocket = mmDevice.createRfcommSocketToServiceRecord(SPP_UUID);
 				} else {
-					tmpBtScoket = mmDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+					mmSocket = mmDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 				}
-				mmSocket = tmpBtScoket;
 				// An ordered broadcast asks other listeners of this action to drop their piano
 				// link first. This thread then waits up to 5 s for the result receiver to notify
 				// mHoldLock, and it proceeds after the timeout either way.
@@ -799,8 +797,6 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 
 						break;
 					}
-					byte[] readByte = new byte[bytes];
-					System.arraycopy(buffer, 0, readByte, 0, bytes);
 					// The full 1024-byte array is passed, and the decoder uses only the first
 					// bytes entries.
 					mDecoder.onBytesReceived(bytes, buffer);

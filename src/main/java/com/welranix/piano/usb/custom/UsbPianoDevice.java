@@ -281,7 +281,6 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
                 // past its end.
                 for (int i = 0; i < read; i += 4) {
                     int b = inputBuffer[i];
-                    int cable = (b >> 4) & 0x0F;
                     int n = midiPayloadSize[b & 0x0F];
 
                     if (n >= 0 && i + n < read) {
@@ -339,8 +338,6 @@ public class UsbPianoDevice implements IDevice<UsbDevice> {
                                 int b = inputBuffer[i];
                                 if (b == 0x00)
                                     break;
-                                int cable = (b >> 4) & 0x0F;
-
                                 int n = midiPayloadSize[b & 0x0F];
 
                                 if (n >= 0 && i + n < inputBuffer.length) {

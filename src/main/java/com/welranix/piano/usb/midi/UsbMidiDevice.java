@@ -260,7 +260,6 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				// USB-MIDI event packets are 4 bytes: header (cable, code index) plus up to 3 MIDI bytes
 				for(int offset = 0; offset < nRead; offset += 4) {
 					int code = inputBuffer[offset];
-					int cable = (code >> 4) & 0xf;
 					int size = midiPayloadSize[code & 0xf];
 					// Payload bytes sit at offset+1 through offset+size, so the last one must be
 					// below nRead. With nRead 4 and size 3, the packet at offset 0 is decoded.
@@ -653,7 +652,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 				if (code != 0xf) {
 					for (int i = begin; i < end;) {
 						outBuffer[writeIndex++] = (byte) 0x0f;
-						outBuffer[writeIndex++] = (byte) chunk[i++];
+						outBuffer[writeIndex++] = chunk[i++];
 						outBuffer[writeIndex++] = 0;
 						outBuffer[writeIndex++] = 0;
 						transferIfFull();
@@ -664,11 +663,10 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 					// A one-byte chunk, a lone system status, emits nothing.
 					if (cmdLen >= 2) {
 						if (cmdLen > 3) {
-							int endOfPayload = end - begin;
 							// fragLen is the size of the last packet, so every earlier packet is
 							// full. Example: F0 7E 7F 01 F7 is 5 bytes, 5 % 3 = 2, giving a code-4
 							// packet F0 7E 7F and then a code-6 packet 01 F7 00.
-							int fragLen = endOfPayload % 3;
+							int fragLen = cmdLen % 3;
 							if (fragLen == 0) {
 								fragLen = 3;
 							}
@@ -715,7 +713,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice>{
 			} else {
 				outBuffer[writeIndex++] = (byte) (cable | code);
 				for (int i = begin; i < end;) {
-					outBuffer[writeIndex++] = (byte) chunk[i++];
+					outBuffer[writeIndex++] = chunk[i++];
 				}
 				// Pads to the next 4-byte boundary. A program change fills header plus 2 bytes and
 				// gets one zero.
