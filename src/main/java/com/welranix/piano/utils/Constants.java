@@ -20,7 +20,7 @@ public class Constants {
     public static final int VENDER_ID_WORLDE = 536;
     public static final int PRODUCT_ID_WORLDE = 12545;
 
-    public static final int PINAO_NUM = 12;
+    public static final int PIANO_NUM = 12;
 
     public static final String ACTION_PIANO_DISCONNECT = "com.welranix.piano.ACTION_PIANO_DISCONNECT";
 

@@ -735,7 +735,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 						
 						// SYNC re-posts itself, so queued commands are flushed in batches every 20
 						// ms while the looper runs.
-						mmWriteHandler.sendEmptyMessageDelayed(MESSAGE_DATA_SYNC, 20);
+						mmWriteHandler.sendEmptyMessageDelayed(MESSAGE_DATA_SYNC, Constants.INTERVEL_TIME);
 					} else if (msg.what ==  MESSAGE_DATA_UPGRADE ) {
 						// Upgrade data skips the batch buffer and is written and flushed at once.
 						byte[] data = (byte[]) msg.obj;
